@@ -1,6 +1,5 @@
 package kd.isc.iscb.util.db;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -80,13 +79,7 @@ public class DbUtil {
     }
 
     public static void close(ObjectReader<?> reader) {
-        if (reader != null) {
-            try {
-                reader.close();
-            } catch (RuntimeException e) {
-                // 关闭失败不影响业务
-            }
-        }
+        closeQuietly(reader);
     }
 
     public static void close(Connection cn) {
@@ -110,13 +103,7 @@ public class DbUtil {
     }
 
     public static void close(InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // 关闭失败不影响业务
-            }
-        }
+        closeQuietly(in);
     }
 
     private static void closeQuietly(AutoCloseable closeable) {

@@ -25,6 +25,7 @@ import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.misc.Json;
 import stub.PushReceiver;
+import stub.TaskRunner;
 
 /**
  * Runs tasks through the start on a fresh H2 database per test and reads what the receiver got.
@@ -79,7 +80,7 @@ public abstract class PushTestSupport {
     }
 
     protected static void run(String... taskClasses) throws Exception {
-        stub.TaskRunner.main(taskClasses);
+        TaskRunner.main(taskClasses);
     }
 
     /** the received events of that name, in the order received */
