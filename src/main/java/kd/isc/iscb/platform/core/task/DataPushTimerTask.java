@@ -48,7 +48,7 @@ public class DataPushTimerTask extends AbstractTask {
 		}
 		// 获取日志表当前账套最晚的数据推送时间到最新 ;
 		DataPushInfo monthStartAndEndTime = getMonthStartAndEndTime();
-		// 日志表和运行时数据中都没有数据时，直接结束推送
+		// 没有待推送的运行时数据时，直接结束推送
 		if (monthStartAndEndTime == null) {
 			return;
 		}
@@ -173,8 +173,12 @@ public class DataPushTimerTask extends AbstractTask {
 		if (dataRow != null) {
 			/* 起始日期 */
 			startTime = D.t(dataRow.getValue("fend_time"));
-			// 根据截至日期获取下一个月截止日期
-			endTime = getEndTime(startTime);
+			// 根据截至日期之后最早的运行时数据获取下一个月截止日期，跳过没有数据的月份
+			Timestamp nextCreatedTime = getNextCreatedTime(startTime);
+			if (nextCreatedTime == null) {
+				return null;
+			}
+			endTime = getEndTime(nextCreatedTime);
 		} else {
 			// 当前账套的运行时数据中最早的一个日期，便于确定起始时间
 			Timestamp startTimeFromRunTimeState = getStartTimeFromRunTimeState();
@@ -294,18 +298,32 @@ public class DataPushTimerTask extends AbstractTask {
 		Connection cn = getConnection();
 		DataRow read = null;
 		try {
-			// The latest log is chosen by fcreate_time; a query failure also returns null, making
-			// the caller restart from the earliest runtime row.
+			// The latest log is chosen by fcreate_time; a query failure is rethrown, so the run stops
+			// instead of restarting from the earliest runtime row.
 			String sql = "SELECT TOP 1 fstart_time,fend_time FROM t_isc_runtime_push_log ORDER BY fcreate_time DESC;";
 			read = DbUtil.executeRow(cn, sql, Collections.emptyList(), Collections.emptyList());
 		} catch (Exception e) {
 			logger.warn("获取历史数据推送日志记录表中的数据失败：", e);
+			throw e;
 		} finally {
 			DbUtil.close(cn, true);
 		}
 		return read;
 	}
 
+
+	// 获取截至日期之后运行时数据记录表中的最小时间
+	private Timestamp getNextCreatedTime(Timestamp endTime) {
+		Connection cn = getConnection();
+		try {
+			String sql = "SELECT TOP 1 fcreated_time FROM t_iscb_runtime_stat WHERE fcreated_time > ? ORDER BY fcreated_time ASC";
+			DataRow row = DbUtil.executeRow(cn, sql, Collections.singletonList(endTime),
+					Collections.singletonList(Types.TIMESTAMP));
+			return row == null ? null : D.t(row.getValue("fcreated_time"));
+		} finally {
+			DbUtil.close(cn, true);
+		}
+	}
 
 	// 获取当前账套运行时数据记录表中的最小时间
 	private Timestamp getStartTimeFromRunTimeState() {

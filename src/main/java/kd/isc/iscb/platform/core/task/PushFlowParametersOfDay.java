@@ -99,7 +99,7 @@ public class PushFlowParametersOfDay extends AbstractDataPush {
         map.put("loglevel", getLogLevelName(D.s(flow.get("floglevel"))));
         map.put("init_mode", getFlowTypeName(D.s(flow.get("finit_mode"))));
         // Only the value "1" is reported as 是.
-        map.put("disable_trace", flow.get("fdisable_trace").equals("1") ? "是" : "否");
+        map.put("disable_trace", "1".equals(flow.get("fdisable_trace")) ? "是" : "否");
         flowInfo.put("var", map);
 
         return flowInfo;

@@ -1,6 +1,7 @@
 package kd.isc.iscb.platform.core.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
@@ -59,10 +60,10 @@ class RuntimePushTest extends PushTestSupport {
     }
 
     @Test
-    void secondRunPushesOnlyRowsAfterTheLastLoggedBatch() throws Exception {
+    void secondRunPushesOnlyRowsAfterTheLastLoggedBatchEvenAfterAMonthWithNoRows() throws Exception {
         insertRuntime(10, "2026-11-01 10:00:00");
         run(TASK);
-        insertRuntime(30, "2026-11-03 10:00:00");
+        insertRuntime(30, "2027-01-03 10:00:00");
         clearEvents();
         run(TASK);
 
@@ -70,6 +71,16 @@ class RuntimePushTest extends PushTestSupport {
         assertEquals(1, vars.size());
         assertEquals(30, vars.get(0).get("api_total_count"));
         assertEquals(2, query(LOG).size());
+    }
+
+    @Test
+    void aFailedLogLookupStopsTheRunInsteadOfPushingFromTheStartAgain() throws Exception {
+        insertRuntime(10, "2026-11-01 10:00:00");
+        run(TASK);
+        clearEvents();
+        sql("ALTER TABLE t_isc_runtime_push_log ALTER COLUMN fcreate_time RENAME TO fcreate_time_away");
+        assertThrows(RuntimeException.class, () -> run(TASK));
+        assertTrue(received("t_isc_runtime").isEmpty());
     }
 
     @Test
