@@ -28,10 +28,9 @@ public class PushDataCompParametersOfDay extends AbstractDataPush{
     public void pushData() {
         // Loads the id of every data comparison scheme.
         List<Object> objectList = QueryServiceHelper.queryPrimaryKeys("isc_data_comp", null, null, -1);
-        int max =300;
         // Batches of 300 keep each IN list at 300 placeholders or fewer. For example, 650 ids give
         // batches of 300, 300 and 50, and each batch uses its own connection and push.
-        List<List<Object>> lists = Lists.partition(objectList, max);
+        List<List<Object>> lists = Lists.partition(objectList, DataPushUtil.QUERY_MAX);
         for (List<Object> list : lists) {
             pushDataCompInfo(list);
         }

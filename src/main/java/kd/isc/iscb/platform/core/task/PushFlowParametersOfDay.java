@@ -24,8 +24,7 @@ public class PushFlowParametersOfDay extends AbstractDataPush {
         // Every service flow id is loaded, then split into batches of 300 so each query's IN list
         // has at most 300 placeholders.
         List<Object> flowIds = QueryServiceHelper.queryPrimaryKeys("isc_service_flow", null, null, -1);
-        int max = 300;
-        List<List<Object>> flowIdLists = Lists.partition(flowIds, max);
+        List<List<Object>> flowIdLists = Lists.partition(flowIds, DataPushUtil.QUERY_MAX);
         for (List<Object> flowIdList : flowIdLists) {
             pushFlowInfo(flowIdList);
         }

@@ -33,11 +33,10 @@ public class PushSchemaParametersOfDay extends AbstractDataPush {
         // 查询所有集成方案元数据
         List<Object> schemaIds = QueryServiceHelper.queryPrimaryKeys("isc_data_copy", null, null, -1);
         // 集成方案id分批处理，每批300条
-        int max = 300;
         // Each batch becomes one IN list, so the batch size caps the bind parameters per query.
         // For example, 650 ids give batches of 300, 300 and 50; no ids give no batches and nothing
         // is pushed.
-        List<List<Object>> schemaIdLists = Lists.partition(schemaIds, max);
+        List<List<Object>> schemaIdLists = Lists.partition(schemaIds, DataPushUtil.QUERY_MAX);
         for (List<Object> schemaIdList : schemaIdLists) {
             pushSchemaInfo(schemaIdList);
         }

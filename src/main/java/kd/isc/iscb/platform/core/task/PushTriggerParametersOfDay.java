@@ -30,10 +30,9 @@ public class PushTriggerParametersOfDay extends AbstractDataPush {
         List<Object> triggerIds = QueryServiceHelper.queryPrimaryKeys("isc_data_copy_trigger", null, null, -1);
         logger.info("PushTriggerParametersOfDay:查询启动方案id总个数：" + triggerIds.size());
         // 启动方案id分批处理，每批300条
-        int max = 300;
         // Uses the same batching as the schema push: each batch of at most 300 ids becomes one IN
         // query, and an empty id list pushes nothing.
-        List<List<Object>> triggerIdLists = Lists.partition(triggerIds, max);
+        List<List<Object>> triggerIdLists = Lists.partition(triggerIds, DataPushUtil.QUERY_MAX);
         for (List<Object> triggerIdList : triggerIdLists) {
             pushTriggerInfo(triggerIdList);
         }

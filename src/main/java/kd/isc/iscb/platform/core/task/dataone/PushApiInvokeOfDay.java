@@ -42,10 +42,9 @@ public class PushApiInvokeOfDay extends AbstractDataPush implements Const {
         logger.info(className +":查询API调用总个数：" + apiInvokeIds.size());
 
         // 开始分批推送
-        int max = 300;
         // Partition gives consecutive sublists of at most 300 ids. For example, 650 ids give
         // batches of 300, 300 and 50. With no ids there are no batches and nothing is pushed.
-        List<List<Object>> apiInvokeIdsList = Lists.partition(apiInvokeIds, max);
+        List<List<Object>> apiInvokeIdsList = Lists.partition(apiInvokeIds, DataPushUtil.QUERY_MAX);
         for (List<Object> apiInvokeIdList : apiInvokeIdsList) {
             // Each batch opens and closes its own connection. A read failure inside a batch is
             // only logged, and the loop goes on to the next batch.

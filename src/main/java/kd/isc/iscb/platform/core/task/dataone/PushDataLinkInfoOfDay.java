@@ -45,8 +45,7 @@ public class PushDataLinkInfoOfDay extends AbstractDataPush implements Const {
         logger.info(className +" :查询连接配置总个数：" + objects.size());
 
         // 开始分批推送
-        int max = 300;
-        List<List<Object>> lists = Lists.partition(objects, max);
+        List<List<Object>> lists = Lists.partition(objects, DataPushUtil.QUERY_MAX);
 
         // One connection serves the type lookup and every batch. The finally closes it even if a
         // batch throws.
