@@ -3,6 +3,7 @@ package kd.isc.iscb.platform.core.task;
 import com.google.common.collect.Lists;
 
 import java.sql.Connection;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,14 +70,14 @@ public class PushFlowParametersOfDay extends AbstractDataPush {
         List<Object> values = new ArrayList<>(size);
         List<Integer> types = new ArrayList<>(size);
         // The commas go between placeholders only, so three ids give "IN (?,?,?)". Each
-        // placeholder is typed -5, which is java.sql.Types.BIGINT.
+        // placeholder is typed BIGINT.
         for (int i = 0; i < size; i++) {
             querySql.append('?');
             if (i < size - 1) {
                 querySql.append(',');
             }
             values.add(flowIds.get(i));
-            types.add(-5);
+            types.add(Types.BIGINT);
         }
         querySql.append(')');
         return DbUtil.executeQuery(cn, querySql.toString(), values, types);
