@@ -202,13 +202,13 @@ public class DataPushTimerTask extends AbstractTask {
 	/**
 	 * 根据起始时间获取下一个月
 	 *
-	 * @param startTimeFromRunTime
+	 * @param startTime
 	 * @return
 	 */
-	private Timestamp getEndTime(Timestamp startTimeFromRunTime) {
+	private Timestamp getEndTime(Timestamp startTime) {
 		// 起始时间加一个月
 		Calendar cal = Calendar.getInstance();
-		cal.setTime(startTimeFromRunTime);
+		cal.setTime(startTime);
 		// Calendar clamps to the month's last day, so a start on the 31st ends on the last day of
 		// the shorter following month.
 		cal.add(Calendar.MONTH, 1);
@@ -296,19 +296,19 @@ public class DataPushTimerTask extends AbstractTask {
 	 */
 	private DataRow getStartTimeFromLog() {
 		Connection cn = getConnection();
-		DataRow read = null;
+		DataRow row = null;
 		try {
 			// The latest log is chosen by fcreate_time; a query failure is rethrown, so the run stops
 			// instead of restarting from the earliest runtime row.
 			String sql = "SELECT TOP 1 fstart_time,fend_time FROM t_isc_runtime_push_log ORDER BY fcreate_time DESC;";
-			read = DbUtil.executeRow(cn, sql, Collections.emptyList(), Collections.emptyList());
+			row = DbUtil.executeRow(cn, sql, Collections.emptyList(), Collections.emptyList());
 		} catch (Exception e) {
 			logger.warn("获取历史数据推送日志记录表中的数据失败：", e);
 			throw e;
 		} finally {
 			DbUtil.close(cn, true);
 		}
-		return read;
+		return row;
 	}
 
 
@@ -331,9 +331,9 @@ public class DataPushTimerTask extends AbstractTask {
 		Timestamp created_time = null;
 		try {
 			String sql = "SELECT TOP 1 fcreated_time FROM t_iscb_runtime_stat ORDER BY fcreated_time ASC;";
-			DataRow reader = DbUtil.executeRow(cn, sql, Collections.emptyList(), Collections.emptyList());
-			if (reader != null) {
-				created_time = D.t(reader.getValue("fcreated_time"));
+			DataRow row = DbUtil.executeRow(cn, sql, Collections.emptyList(), Collections.emptyList());
+			if (row != null) {
+				created_time = D.t(row.getValue("fcreated_time"));
 			}
 		} catch (Exception e) {
 			logger.warn("获取当前账套运行时数据记录表中最小时间失败：", e);

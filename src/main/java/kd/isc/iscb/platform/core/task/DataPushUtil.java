@@ -38,7 +38,7 @@ public class DataPushUtil {
     /** 按天推送数据的处理器 */
     private static final Set<DataPushHandler> PUSH_DATA_DAY = new HashSet<>(12);
     /** 按周推送数据的处理器 */
-    private static final Set<DataPushHandler> PUSH_DATA_Week = new HashSet<>(12);
+    private static final Set<DataPushHandler> PUSH_DATA_WEEK = new HashSet<>(12);
     static {
         // 从配置文件中进行获取url地址
         Properties properties = new Properties();
@@ -79,9 +79,9 @@ public class DataPushUtil {
         // ---------------------day
 
         // ---------------------week
-        PUSH_DATA_Week.add(new PushDbcInfoOfWeek());
-        PUSH_DATA_Week.add(new PushDataStreamTriggerParams());
-        PUSH_DATA_Week.add(new PushScriptConsumeTime());
+        PUSH_DATA_WEEK.add(new PushDbcInfoOfWeek());
+        PUSH_DATA_WEEK.add(new PushDataStreamTriggerParams());
+        PUSH_DATA_WEEK.add(new PushScriptConsumeTime());
         // ---------------------week
     }
 
@@ -93,7 +93,7 @@ public class DataPushUtil {
     }
 
     public static Set<DataPushHandler> getHandlerOfWeek() {
-        return PUSH_DATA_Week;
+        return PUSH_DATA_WEEK;
     }
 
     /** 清空按天推送的处理器 */

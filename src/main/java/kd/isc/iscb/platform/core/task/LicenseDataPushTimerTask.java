@@ -119,7 +119,7 @@ public class LicenseDataPushTimerTask extends AbstractTask{
         licenseDetail.put("link_create_time", connectionInfo.getCreateTime());
         // Enum names are turned into Chinese labels. A name with no mapping is sent unchanged
         // rather than dropped.
-        licenseDetail.put("license_category", getCateGory(groupInfo.getCategory().name()));
+        licenseDetail.put("license_category", getCategory(groupInfo.getCategory().name()));
         licenseDetail.put("license_status", getLicenseState(connectionInfo.getState().name()));
         licenseDetail.put("license_sn", connectionInfo.getLicenseSN());
         map.put("var", licenseDetail);
@@ -205,10 +205,10 @@ public class LicenseDataPushTimerTask extends AbstractTask{
     /**
      * Maps GroupCategory names. A category missing here is still pushed under its raw name.
      */
-    private String getCateGory(String cateGory) {
+    private String getCategory(String category) {
         String label;
 
-        switch (cateGory) {
+        switch (category) {
             case "MQ_SERVER":
                 label = "消息服务";
                 break;
@@ -222,7 +222,7 @@ public class LicenseDataPushTimerTask extends AbstractTask{
                 label = "其他";
                 break;
             default:
-                label = cateGory;
+                label = category;
                 break;
         }
         return label;

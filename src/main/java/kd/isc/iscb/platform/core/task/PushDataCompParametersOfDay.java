@@ -69,9 +69,9 @@ public class PushDataCompParametersOfDay extends AbstractDataPush{
      * Adds one BIGINT placeholder per id, so the ids must be numeric. Three ids give "IN (?, ?,
      * ?)". Lists.partition never yields an empty batch, so the list is never "IN ()".
      */
-    private ObjectReader<DataRow> getDataCompReader(List<Object> schemaIds, Connection cn) {
+    private ObjectReader<DataRow> getDataCompReader(List<Object> dataCompIds, Connection cn) {
         StringBuilder querySql = new StringBuilder();
-        int idCount = schemaIds.size();
+        int idCount = dataCompIds.size();
         List<Integer> types = new ArrayList<>(idCount);
         // The LEFT JOIN keeps schemes that have no zh_CN name row; their fname is then null.
         querySql.append("select A.fid,A.fnumber,B.fname,A.fstrategy,A.fdata_copy, A.ftrigger,A.fauto_compensate , A.fisv,A.fsource_trace,A.fsource_tenant,A.fprotect_level"
@@ -87,7 +87,7 @@ public class PushDataCompParametersOfDay extends AbstractDataPush{
             types.add(Types.BIGINT);
         }
         querySql.append(')');
-        return DbUtil.executeQuery(cn,querySql.toString(), schemaIds, types);
+        return DbUtil.executeQuery(cn,querySql.toString(), dataCompIds, types);
     }
 
     private Map<String, Object> getDataCompInfo(DataRow dataRow) {

@@ -24,7 +24,7 @@ public enum ResourcesClassify {
         // Grouped queries yield one event per category; plain counts yield at most one event.
         @Override
         public List<Map<String, Object>> statisticalInfo(Connection cn) {
-            // With a null suffix the category is the raw database type value. Each distinct type
+            // With a null prefix the category is the raw database type value. Each distinct type
             // becomes its own event.
             String sql = "SELECT fdatabase_type as category,count(fid) as count FROM t_isc_database_link GROUP BY fdatabase_type";
             return ResourcesClassify.getDataListByCategory(cn, sql, "连接配置", null);
@@ -301,31 +301,31 @@ public enum ResourcesClassify {
     private static List<Map<String, Object>> getDataList(Connection cn, String sql, String type, String category) {
         // A count of zero yields an empty list, so a resource with no rows is not reported at all.
         int count = D.i(DbUtil.executeScalar(cn, sql));
-        List<Map<String, Object>> dates = new ArrayList<>(1);
+        List<Map<String, Object>> dataList = new ArrayList<>(1);
         if (count != 0) {
             Map<String, Object> info = getInfo(type, category, count);
-            dates.add(info);
+            dataList.add(info);
         }
-        return dates;
+        return dataList;
     }
 
     private static List<Map<String, Object>> getDataListByCategory(Connection cn, String sql, String type,
-            String suffix) {
+            String prefix) {
         // The query takes no parameters, hence the empty value and type lists.
         List<DataRow> dataRows = DbUtil.executeList(cn, sql, Collections.emptyList(), Collections.emptyList());
-        List<Map<String, Object>> dates = new ArrayList<>(dataRows.size());
+        List<Map<String, Object>> dataList = new ArrayList<>(dataRows.size());
         // GROUP BY returns only categories that have rows, so this path needs no zero-count
         // filter.
         for (DataRow dr : dataRows
         ) {
             String category = D.s(dr.getValue("category"));
-            // With suffix "vc" and rule type "2" the category becomes "vc_2". With a null suffix
+            // With prefix "vc" and rule type "2" the category becomes "vc_2". With a null prefix
             // it stays "2".
-            category = suffix == null ? category : suffix + "_" + category;
+            category = prefix == null ? category : prefix + "_" + category;
             Map<String, Object> info = getInfo(type, category, D.i(dr.getValue("count")));
-            dates.add(info);
+            dataList.add(info);
         }
-        return dates;
+        return dataList;
     }
 
     /**
