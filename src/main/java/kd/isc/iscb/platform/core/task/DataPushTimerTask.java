@@ -102,9 +102,9 @@ public class DataPushTimerTask extends AbstractTask {
 				+ "fmq_pubished_count,fmq_consumed_count,fmq_published_bytes,fmq_consumed_bytes,fperiod_hour,fperiod_day,fperiod_week,"
 				+ "fperiod_month,fperiod_quarter,fperiod_year,fserver,fcreated_time ,fdf_stream_count,fdf_execute_count,fdf_execute_failed,fdf_fiber_count,fdf_fiber_complete "
 				+ "FROM t_iscb_runtime_stat WHERE fcreated_time > ? AND fcreated_time < ? " + "ORDER BY fcreated_time ASC";
-		List<Object> values = Arrays.asList(new Object[] { monthStartAndEndTime.getMonthStartTime(),
-				monthStartAndEndTime.getMonthEndTime() });
-		List<Integer> types = Arrays.asList(new Integer[] { Types.TIMESTAMP, Types.TIMESTAMP });
+		List<Object> values = Arrays.asList(monthStartAndEndTime.getMonthStartTime(),
+				monthStartAndEndTime.getMonthEndTime());
+		List<Integer> types = Arrays.asList(Types.TIMESTAMP, Types.TIMESTAMP);
 		return DbUtil.executeQuery(cn, sql, values, types);
 	}
 

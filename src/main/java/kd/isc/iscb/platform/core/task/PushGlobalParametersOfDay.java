@@ -36,7 +36,7 @@ public class PushGlobalParametersOfDay extends AbstractDataPush{
         Map<String, Object> appParam = getAppParam();
 
         Map<String, Object> globalInfo = new HashMap<>(16);
-        this.setHeadInfo(globalInfo);
+        setHeadInfo(globalInfo);
         globalInfo.put("event_name","t_isc_global_parameters");
         Map<String, Object> map = new HashMap<>();
         map.put("keep_days",logKeepDays);
